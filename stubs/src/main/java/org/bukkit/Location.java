@@ -1,0 +1,27 @@
+// Stand-in for the Bukkit API, written from the calls EnderWatch makes; not the real API.
+package org.bukkit;
+
+public class Location {
+
+    private final World  world;
+    private final double x, y, z;
+
+    public Location(World world, double x, double y, double z) {
+        this.world = world;
+        this.x     = x;
+        this.y     = y;
+        this.z     = z;
+    }
+
+    public World getWorld() { return world; }
+    public int getBlockX()  { return (int) Math.floor(x); }
+    public int getBlockY()  { return (int) Math.floor(y); }
+    public int getBlockZ()  { return (int) Math.floor(z); }
+
+    public double distanceSquared(Location o) {
+        if (o.world == null || o.world != world) {
+            throw new IllegalArgumentException("Cannot measure distance between worlds");
+        }
+        return (x - o.x) * (x - o.x) + (y - o.y) * (y - o.y) + (z - o.z) * (z - o.z);
+    }
+}
