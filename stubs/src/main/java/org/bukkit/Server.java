@@ -75,9 +75,9 @@ public class Server {
         this.out         = out;
         this.playersFile = new File(folder, "players.txt");
         Bukkit.setServer(this);
-        worlds.put("world", new World("world", World.Environment.NORMAL));
-        worlds.put("world_nether", new World("world_nether", World.Environment.NETHER));
-        worlds.put("world_the_end", new World("world_the_end", World.Environment.THE_END));
+        addWorld("world", World.Environment.NORMAL);
+        addWorld("world_nether", World.Environment.NETHER);
+        addWorld("world_the_end", World.Environment.THE_END);
         if (playersFile.exists()) {
             for (String name : Files.readAllLines(playersFile.toPath())) known.put(name.toLowerCase(), new Player(name));
         }
@@ -211,7 +211,7 @@ public class Server {
                 case "quit"     -> online.remove(player(w[1]));
                 case "gamemode" -> player(w[1]).setGameMode(GameMode.valueOf(w[2].toUpperCase()));
                 case "tp"       -> player(w[1]).teleport(location(w, 2));
-                case "world"    -> worlds.put(w[1], new World(w[1], World.Environment.valueOf(w[2].toUpperCase())));
+                case "world"    -> addWorld(w[1], World.Environment.valueOf(w[2].toUpperCase()));
                 case "block"    -> {
                     Material type = material(w[5]);
                     block(world(w[1]), w, 2).setType(type, age(w, 6, type));
@@ -268,6 +268,10 @@ public class Server {
         player.setGameMode(GameMode.SURVIVAL);
         player.teleport(new Location(worlds.get("world"), 0, 64, 0));
         if (!online.contains(player)) online.add(player);
+    }
+
+    private void addWorld(String name, World.Environment environment) {
+        worlds.put(name, new World(name, environment));
     }
 
     private void dispatch(CommandSender sender, String[] w, int from) {
