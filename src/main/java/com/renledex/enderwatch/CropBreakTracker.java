@@ -84,21 +84,24 @@ public class CropBreakTracker {
         // scheduled. 3600 ticks is three minutes at 20 ticks per second.
         long   windowTicks = plugin.getConfig().getLong("crops.replant-grace-ticks", 3600L);
 
-        pending.computeIfAbsent(uuid, k -> new ArrayList<>())
-               .add(new PendingCrop(uuid, player.getName(), loc, cropName));
+        List<PendingCrop> list = pending.computeIfAbsent(uuid, k -> new ArrayList<>());
+        list.add(new PendingCrop(uuid, player.getName(), loc, cropName));
 
         if (!flushScheduled.contains(uuid)) {
             flushScheduled.add(uuid);
-            plugin.getServer().getScheduler().runTaskLater(plugin, () -> flush(uuid), windowTicks);
+            plugin.getServer().getScheduler().runTaskLater(plugin, () -> flush(uuid, list), windowTicks);
         }
     }
 
-    private synchronized void flush(String uuid) {
+    private synchronized void flush(String uuid, List<PendingCrop> list) {
+        // A task from before clearPlayer finds no list, or the newer one with its own task, and
+        // leaves it alone.
+        if (pending.get(uuid) != list) return;
         // Cleared first so that any break after this flush schedules a new task.
         flushScheduled.remove(uuid);
-        List<PendingCrop> list = pending.remove(uuid);
-        // Nothing is reported if replants emptied the list or clearPlayer removed it.
-        if (list == null || list.isEmpty()) return;
+        pending.remove(uuid);
+        // Nothing is reported if replants emptied the list.
+        if (list.isEmpty()) return;
         plugin.getGriefListener().fireBatchedCropIncident(list);
     }
 
@@ -124,7 +127,7 @@ public class CropBreakTracker {
 
     /** Cancels pending entries for a specific player. */
     public synchronized void clearPlayer(String uuid) {
-        // The scheduled task still runs, but it finds no list and returns.
+        // The scheduled task still runs, but it finds its list gone and returns.
         pending.remove(uuid);
         flushScheduled.remove(uuid);
     }

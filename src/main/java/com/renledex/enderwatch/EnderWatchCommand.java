@@ -533,16 +533,10 @@ public class EnderWatchCommand implements CommandExecutor, TabCompleter {
             case "world_nether" -> "minecraft:the_nether";
             case "world_the_end" -> "minecraft:the_end";
             default -> {
-                // Any other loaded world resolves to the vanilla dimension of the same
-                // environment; an unknown or unloaded world falls back to the overworld.
+                // Any other loaded world resolves to its own dimension key; an unknown or unloaded
+                // world falls back to the overworld.
                 World w = Bukkit.getWorld(worldName);
-                if (w != null) {
-                    yield switch (w.getEnvironment()) {
-                        case NETHER -> "minecraft:the_nether";
-                        case THE_END -> "minecraft:the_end";
-                        default -> "minecraft:overworld";
-                    };
-                }
+                if (w != null) yield w.getKey().toString();
                 yield "minecraft:overworld";
             }
         };

@@ -30,6 +30,7 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockDispenseEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.CreatureSpawnEvent;
+import org.bukkit.event.entity.EntitySpawnEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.ItemStack;
 
@@ -74,12 +75,10 @@ public class GriefListener implements Listener {
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
-    public void onEndCrystalPlace(CreatureSpawnEvent event) {
+    public void onEndCrystalPlace(EntitySpawnEvent event) {
+        // A crystal is not a creature, so it comes as a plain EntitySpawnEvent with no spawn reason.
         if (!plugin.getCfg().monitor("end-crystal")) return;
         if (!(event.getEntity() instanceof EnderCrystal)) return;
-        if (event.getSpawnReason() != CreatureSpawnEvent.SpawnReason.CUSTOM
-                && event.getSpawnReason() != CreatureSpawnEvent.SpawnReason.DEFAULT) {
-        }
 
         Location loc = event.getLocation();
         // This uses a tighter 6-block radius. A crystal with nobody that close produces no
@@ -386,8 +385,8 @@ public class GriefListener implements Listener {
 
     /**
      * Maps a Bukkit world name to a dimension key for /execute in. The three default names map
-     * directly. Any other loaded world maps by its environment, and an unloaded world falls back
-     * to the overworld.
+     * directly. Any other loaded world maps to its own dimension key, and an unloaded world falls
+     * back to the overworld.
      */
     private String worldToKey(String worldName) {
         return switch (worldName.toLowerCase()) {
@@ -396,13 +395,7 @@ public class GriefListener implements Listener {
             case "world_the_end"   -> "minecraft:the_end";
             default                -> {
                 World w = plugin.getServer().getWorld(worldName);
-                if (w != null) {
-                    yield switch (w.getEnvironment()) {
-                        case NETHER  -> "minecraft:the_nether";
-                        case THE_END -> "minecraft:the_end";
-                        default      -> "minecraft:overworld";
-                    };
-                }
+                if (w != null) yield w.getKey().toString();
                 yield "minecraft:overworld";
             }
         };

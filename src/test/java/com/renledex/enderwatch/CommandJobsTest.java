@@ -135,11 +135,12 @@ class CommandJobsTest extends ServerTest {
 
     @Test
     void teleportClicksNameTheDimensionOfEachWorld() {
-        run("join Steve op", "world mine THE_END", "world caves NETHER");
-        String[][] worlds = {{"world_nether", "the_nether"}, {"world_the_end", "the_end"}, {"mine", "the_end"},
-                {"caves", "the_nether"}, {"gone", "overworld"}};
+        run("join Steve op", "world mine");
+        String[][] worlds = {{"world_nether", "the_nether"}, {"world_the_end", "the_end"}, {"mine", "mine"}};
         for (String[] w : worlds) {
-            run("tp Steve " + (w[0].equals("gone") ? "world" : w[0]) + " 0 64 0", "use Steve LAVA_BUCKET 1 64 1");
+            run("tp Steve " + w[0] + " 0 64 0");
+            // The alert's click is built by GriefListener, the history's below by the command.
+            assertTrue(run("spawn END_CRYSTAL " + w[0] + " 1 64 1").contains("{click: /execute in minecraft:" + w[1] + " run"), w[0]);
         }
         EnderWatch.getInstance().getIncidentLog().add(Bukkit.getPlayerExact("Steve").getUniqueId().toString(),
                 new Incident("Placed Lava", "gone", 1, 64, 1, System.currentTimeMillis()));
@@ -148,6 +149,7 @@ class CommandJobsTest extends ServerTest {
         for (String[] w : worlds) {
             assertTrue(history.contains("[" + w[0] + "] {click: /execute in minecraft:" + w[1] + " run tp Steve 1 64 1}"), w[0]);
         }
+        assertTrue(history.contains("[gone] {click: /execute in minecraft:overworld run tp Steve 1 64 1}"));
     }
 
     @Test

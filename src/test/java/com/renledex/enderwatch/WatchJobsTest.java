@@ -84,8 +84,8 @@ class WatchJobsTest extends ServerTest {
     @Test
     void j06EndCrystalGoesToTheNearestPlayerWithin6() {
         run("join Alex");
-        assertTrue(run("spawn END_CRYSTAL DEFAULT world 0 64 6").contains("[ALERT] Alex » Placed End Crystal @ 0,64,6"));
-        assertEquals("", run("spawn END_CRYSTAL DEFAULT world 0 64 7"));
+        assertTrue(run("spawn END_CRYSTAL world 0 64 6").contains("[ALERT] Alex » Placed End Crystal @ 0,64,6"));
+        assertEquals("", run("spawn END_CRYSTAL world 0 64 7"));
     }
 
     @Test
@@ -207,7 +207,7 @@ class WatchJobsTest extends ServerTest {
         for (int i = 0; i < 9; i++) run("place Alex TNT " + i + " 64 0");
         assertFalse(file("incidents.db").exists());
         // The tenth comes through GriefListener, the twentieth through ActivityListener.
-        run("spawn END_CRYSTAL DEFAULT world 0 64 0");
+        run("spawn END_CRYSTAL world 0 64 0");
         awaitLines(10);
         for (int i = 0; i < 10; i++) run("place Alex TNT " + i + " 64 1");
         awaitLines(20);

@@ -44,6 +44,7 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockDispenseEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.CreatureSpawnEvent;
+import org.bukkit.event.entity.EntitySpawnEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.PluginDescriptionFile;
@@ -75,9 +76,10 @@ public class Server {
         this.out         = out;
         this.playersFile = new File(folder, "players.txt");
         Bukkit.setServer(this);
-        addWorld("world", World.Environment.NORMAL);
-        addWorld("world_nether", World.Environment.NETHER);
-        addWorld("world_the_end", World.Environment.THE_END);
+        // The three default worlds are the vanilla dimensions; a world loaded later is keyed by its own name.
+        addWorld("world", "overworld");
+        addWorld("world_nether", "the_nether");
+        addWorld("world_the_end", "the_end");
         if (playersFile.exists()) {
             for (String name : Files.readAllLines(playersFile.toPath())) known.put(name.toLowerCase(), new Player(name));
         }
@@ -211,7 +213,7 @@ public class Server {
                 case "quit"     -> online.remove(player(w[1]));
                 case "gamemode" -> player(w[1]).setGameMode(GameMode.valueOf(w[2].toUpperCase()));
                 case "tp"       -> player(w[1]).teleport(location(w, 2));
-                case "world"    -> addWorld(w[1], World.Environment.valueOf(w[2].toUpperCase()));
+                case "world"    -> addWorld(w[1], w[1].toLowerCase());
                 case "block"    -> {
                     Material type = material(w[5]);
                     block(world(w[1]), w, 2).setType(type, age(w, 6, type));
@@ -242,7 +244,9 @@ public class Server {
                         case "END_CRYSTAL", "ENDER_CRYSTAL" -> new EnderCrystal();
                         default                            -> new Entity();
                     };
-                    call(new CreatureSpawnEvent(entity, location(w, 3),
+                    // A crystal is no creature, so as on a real server it comes with no reason.
+                    if (entity instanceof EnderCrystal) call(new EntitySpawnEvent(entity, location(w, 2)));
+                    else call(new CreatureSpawnEvent(entity, location(w, 3),
                             CreatureSpawnEvent.SpawnReason.valueOf(w[2].toUpperCase())));
                 }
                 case "dispense" -> {
@@ -270,8 +274,8 @@ public class Server {
         if (!online.contains(player)) online.add(player);
     }
 
-    private void addWorld(String name, World.Environment environment) {
-        worlds.put(name, new World(name, environment));
+    private void addWorld(String name, String key) {
+        worlds.put(name, new World(name, key));
     }
 
     private void dispatch(CommandSender sender, String[] w, int from) {

@@ -9,19 +9,18 @@ import org.bukkit.block.Block;
 
 public class World {
 
-    public enum Environment { NORMAL, NETHER, THE_END }
-
-    private final String      name;
-    private final Environment environment;
+    private final String        name;
+    private final NamespacedKey key;
     private final Map<List<Integer>, Block> blocks = new HashMap<>();
 
-    public World(String name, Environment environment) {
-        this.name        = name;
-        this.environment = environment;
+    public World(String name, String key) {
+        this.name = name;
+        this.key  = new NamespacedKey("minecraft", key);
     }
 
     public String getName()               { return name; }
-    public Environment getEnvironment()   { return environment; }
+    /** The dimension key that /execute in takes. */
+    public NamespacedKey getKey()         { return key; }
 
     /** A block never set is air. */
     public Block getBlockAt(int x, int y, int z) {
