@@ -169,7 +169,7 @@ public class GriefListener implements Listener {
         if (isRootIntact(event.getBlock())) return;
 
         // Only fully grown crops are tracked
-        if (event.getBlock().getBlockData() instanceof org.bukkit.block.data.Ageable ageable) {
+        if (event.getBlock().getBlockData() instanceof Ageable ageable) {
             // Blocks whose data is not Ageable skip the growth check and are buffered whatever
             // their state.
             if (ageable.getAge() < ageable.getMaximumAge()) return;
@@ -220,7 +220,7 @@ public class GriefListener implements Listener {
     }
 
     /** Fires a single batched incident with a crop breakdown. */
-    public void fireBatchedCropIncident(java.util.List<CropBreakTracker.PendingCrop> batch) {
+    public void fireBatchedCropIncident(List<CropBreakTracker.PendingCrop> batch) {
         // A null or empty batch does nothing, which also keeps the averages below from dividing by
         // zero.
         if (batch == null || batch.isEmpty()) return;
@@ -230,7 +230,7 @@ public class GriefListener implements Listener {
 
         long sumX = 0, sumY = 0, sumZ = 0;
         // Insertion order keeps crop names in first-seen order in the breakdown.
-        Map<String, Integer> cropCounts = new java.util.LinkedHashMap<>();
+        Map<String, Integer> cropCounts = new LinkedHashMap<>();
         for (CropBreakTracker.PendingCrop c : batch) {
             sumX += c.x; sumY += c.y; sumZ += c.z;
             cropCounts.merge(c.cropName, 1, Integer::sum);
@@ -249,7 +249,7 @@ public class GriefListener implements Listener {
 
         String type = "Broke Crops (no replant) x" + count;
         // Create a synthetic location at the center of mass
-        org.bukkit.Location loc = new org.bukkit.Location(plugin.getServer().getWorld(first.world), cx, cy, cz);
+        Location loc = new Location(plugin.getServer().getWorld(first.world), cx, cy, cz);
         // If the world is not loaded, getWorld yields null and the incident is logged with world
         // "?".
         logIncidentByUUID(first.uuid, first.playerName, type, loc, breakdown.toString());
@@ -308,9 +308,9 @@ public class GriefListener implements Listener {
 
             TextComponent coordComp = new TextComponent(cfg.primary() + "[" + cfg.highlight() + coords + cfg.primary() + "]");
             coordComp.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, tpCmd));
-            coordComp.setHoverEvent(new net.md_5.bungee.api.chat.HoverEvent(
-                    net.md_5.bungee.api.chat.HoverEvent.Action.SHOW_TEXT,
-                    new net.md_5.bungee.api.chat.ComponentBuilder(hoverText).create()));
+            coordComp.setHoverEvent(new HoverEvent(
+                    HoverEvent.Action.SHOW_TEXT,
+                    new ComponentBuilder(hoverText).create()));
 
             TextComponent tail = new TextComponent(cfg.secondary() + " [" + world + "] " + timestamp);
 

@@ -42,7 +42,7 @@ public class LagGriefTracker {
     }
 
     /** Returns true if a threshold crossing occurred. */
-    public boolean recordBlockBreak(Player player, org.bukkit.Material material) {
+    public boolean recordBlockBreak(Player player, Material material) {
         String uuid = player.getUniqueId().toString();
         long windowMs = plugin.getConfig().getLong("lag-grief.block-break-window-ms", 5_000);
         int threshold = plugin.getConfig().getInt("lag-grief.block-break-threshold", 30);
@@ -56,7 +56,7 @@ public class LagGriefTracker {
         while (q.size() > MAX_DEQUE_SIZE) q.pollFirst();
 
         // Track the block type for the breakdown summary.
-        Map<String, Integer> typeMap = blockBreakTypes.computeIfAbsent(uuid, k -> new java.util.LinkedHashMap<>());
+        Map<String, Integer> typeMap = blockBreakTypes.computeIfAbsent(uuid, k -> new LinkedHashMap<>());
         String matName = formatMaterial(material);
         typeMap.merge(matName, 1, Integer::sum);
 
@@ -124,7 +124,7 @@ public class LagGriefTracker {
         return q.size() == threshold;
     }
 
-    private String formatMaterial(org.bukkit.Material mat) {
+    private String formatMaterial(Material mat) {
         String s = mat.name().replace('_', ' ').toLowerCase();
         return Character.toUpperCase(s.charAt(0)) + s.substring(1);
     }
