@@ -10,6 +10,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.md_5.bungee.api.chat.ClickEvent;
+import net.md_5.bungee.api.chat.ComponentBuilder;
+import net.md_5.bungee.api.chat.HoverEvent;
+import net.md_5.bungee.api.chat.TextComponent;
+
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.World;
@@ -115,7 +120,7 @@ public class EnderWatchCommand implements CommandExecutor, TabCompleter {
         if (sender instanceof Player p) {
             // Players get the header parsed from legacy colour codes into chat components; other
             // senders receive the raw coloured string.
-            p.spigot().sendMessage(net.md_5.bungee.api.chat.TextComponent.fromLegacyText(header));
+            p.spigot().sendMessage(TextComponent.fromLegacyText(header));
         } else {
             sender.sendMessage(header);
         }
@@ -143,15 +148,15 @@ public class EnderWatchCommand implements CommandExecutor, TabCompleter {
 
                 if (sender instanceof Player p) {
                     // Clickable teleport
-                    net.md_5.bungee.api.chat.TextComponent lineComp = new net.md_5.bungee.api.chat.TextComponent(line + " ");
+                    TextComponent lineComp = new TextComponent(line + " ");
                     // A RUN_COMMAND click runs as the player who clicks it, with that player's own
                     // permissions, and teleports that player rather than the incident's owner.
                     String cmd = "/execute in " + worldToKey(inc.world) + " run tp "
                             + p.getName() + " " + inc.x + " " + inc.y + " " + inc.z;
-                    net.md_5.bungee.api.chat.TextComponent coordComp = new net.md_5.bungee.api.chat.TextComponent(
+                    TextComponent coordComp = new TextComponent(
                             cfg.primary() + "[" + cfg.highlight() + coords + cfg.primary() + "]");
-                    coordComp.setClickEvent(new net.md_5.bungee.api.chat.ClickEvent(
-                            net.md_5.bungee.api.chat.ClickEvent.Action.RUN_COMMAND, cmd));
+                    coordComp.setClickEvent(new ClickEvent(
+                            ClickEvent.Action.RUN_COMMAND, cmd));
                     String hoverText = cfg.secondary() + "Click to teleport to " + coords
                             + "\n" + cfg.secondary() + "World: " + inc.world;
                     // Block details are shown on hover only when present, so hovers for incidents
@@ -159,11 +164,11 @@ public class EnderWatchCommand implements CommandExecutor, TabCompleter {
                     if (inc.detail != null && !inc.detail.isEmpty()) {
                         hoverText += "\n\n" + cfg.primary() + "Blocks broken:\n" + cfg.secondary() + inc.detail;
                     }
-                    coordComp.setHoverEvent(new net.md_5.bungee.api.chat.HoverEvent(
-                            net.md_5.bungee.api.chat.HoverEvent.Action.SHOW_TEXT,
-                            new net.md_5.bungee.api.chat.ComponentBuilder(hoverText).create()));
+                    coordComp.setHoverEvent(new HoverEvent(
+                            HoverEvent.Action.SHOW_TEXT,
+                            new ComponentBuilder(hoverText).create()));
                     lineComp.addExtra(coordComp);
-                    net.md_5.bungee.api.chat.TextComponent worldComp = new net.md_5.bungee.api.chat.TextComponent(
+                    TextComponent worldComp = new TextComponent(
                             cfg.secondary() + " [" + inc.world + "]");
                     lineComp.addExtra(worldComp);
                     p.spigot().sendMessage(lineComp);
@@ -175,25 +180,25 @@ public class EnderWatchCommand implements CommandExecutor, TabCompleter {
 
         // Page navigation
         if (totalPages > 1 && sender instanceof Player p) {
-            net.md_5.bungee.api.chat.ComponentBuilder pagination = new net.md_5.bungee.api.chat.ComponentBuilder(cfg.secondary() + "Page: ");
+            ComponentBuilder pagination = new ComponentBuilder(cfg.secondary() + "Page: ");
             for (int pg = 1; pg <= totalPages; pg++) {
                 String pgStr = cfg.primary() + "[" + pg + "]";
-                net.md_5.bungee.api.chat.TextComponent pgComp = new net.md_5.bungee.api.chat.TextComponent(pgStr + " ");
+                TextComponent pgComp = new TextComponent(pgStr + " ");
                 // The current page is rebuilt as a plain highlighted label without click or hover,
                 // so it is not a link to itself.
                 if (pg == page) {
-                    pgComp = new net.md_5.bungee.api.chat.TextComponent(cfg.highlight() + "[" + pg + "] ");
+                    pgComp = new TextComponent(cfg.highlight() + "[" + pg + "] ");
                 } else {
-                    pgComp.setClickEvent(new net.md_5.bungee.api.chat.ClickEvent(
-                            net.md_5.bungee.api.chat.ClickEvent.Action.RUN_COMMAND,
+                    pgComp.setClickEvent(new ClickEvent(
+                            ClickEvent.Action.RUN_COMMAND,
                             "/enderwatch history " + name + " " + pg));
-                    pgComp.setHoverEvent(new net.md_5.bungee.api.chat.HoverEvent(
-                            net.md_5.bungee.api.chat.HoverEvent.Action.SHOW_TEXT,
-                            new net.md_5.bungee.api.chat.ComponentBuilder(cfg.secondary() + "Go to page " + pg).create()));
+                    pgComp.setHoverEvent(new HoverEvent(
+                            HoverEvent.Action.SHOW_TEXT,
+                            new ComponentBuilder(cfg.secondary() + "Go to page " + pg).create()));
                 }
                 // FormatRetention.NONE stops colours and click or hover events of the previous
                 // page link from carrying into the next one.
-                pagination.append(pgComp, net.md_5.bungee.api.chat.ComponentBuilder.FormatRetention.NONE);
+                pagination.append(pgComp, ComponentBuilder.FormatRetention.NONE);
             }
             p.spigot().sendMessage(pagination.create());
         }
@@ -230,7 +235,7 @@ public class EnderWatchCommand implements CommandExecutor, TabCompleter {
         String header = cfg.primary() + "━━━━━ " + cfg.highlight() + "EnderWatch Recent Activity"
                 + cfg.secondary() + " (" + total + " logged) " + cfg.primary() + "━━━━━";
         if (sender instanceof Player p) {
-            p.spigot().sendMessage(net.md_5.bungee.api.chat.TextComponent.fromLegacyText(header));
+            p.spigot().sendMessage(TextComponent.fromLegacyText(header));
         } else {
             sender.sendMessage(header);
         }
@@ -255,23 +260,23 @@ public class EnderWatchCommand implements CommandExecutor, TabCompleter {
                     + cfg.secondary() + " — " + time;
 
             if (sender instanceof Player p) {
-                net.md_5.bungee.api.chat.TextComponent lineComp = new net.md_5.bungee.api.chat.TextComponent(line + " ");
+                TextComponent lineComp = new TextComponent(line + " ");
                 String cmd = "/execute in " + worldToKey(inc.world) + " run tp "
                         + p.getName() + " " + inc.x + " " + inc.y + " " + inc.z;
-                net.md_5.bungee.api.chat.TextComponent coordComp = new net.md_5.bungee.api.chat.TextComponent(
+                TextComponent coordComp = new TextComponent(
                         cfg.primary() + "[" + cfg.highlight() + coords + cfg.primary() + "]");
-                coordComp.setClickEvent(new net.md_5.bungee.api.chat.ClickEvent(
-                        net.md_5.bungee.api.chat.ClickEvent.Action.RUN_COMMAND, cmd));
+                coordComp.setClickEvent(new ClickEvent(
+                        ClickEvent.Action.RUN_COMMAND, cmd));
                 String recentHoverText = cfg.secondary() + "Click to teleport to " + coords
                         + "\n" + cfg.secondary() + "World: " + inc.world;
                 if (inc.detail != null && !inc.detail.isEmpty()) {
                     recentHoverText += "\n\n" + cfg.primary() + "Blocks broken:\n" + cfg.secondary() + inc.detail;
                 }
-                coordComp.setHoverEvent(new net.md_5.bungee.api.chat.HoverEvent(
-                        net.md_5.bungee.api.chat.HoverEvent.Action.SHOW_TEXT,
-                        new net.md_5.bungee.api.chat.ComponentBuilder(recentHoverText).create()));
+                coordComp.setHoverEvent(new HoverEvent(
+                        HoverEvent.Action.SHOW_TEXT,
+                        new ComponentBuilder(recentHoverText).create()));
                 lineComp.addExtra(coordComp);
-                net.md_5.bungee.api.chat.TextComponent worldComp = new net.md_5.bungee.api.chat.TextComponent(
+                TextComponent worldComp = new TextComponent(
                         cfg.secondary() + " [" + inc.world + "]");
                 lineComp.addExtra(worldComp);
                 p.spigot().sendMessage(lineComp);
@@ -282,21 +287,21 @@ public class EnderWatchCommand implements CommandExecutor, TabCompleter {
 
         // Page navigation
         if (totalPages > 1 && sender instanceof Player p) {
-            net.md_5.bungee.api.chat.ComponentBuilder pagination = new net.md_5.bungee.api.chat.ComponentBuilder(cfg.secondary() + "Page: ");
+            ComponentBuilder pagination = new ComponentBuilder(cfg.secondary() + "Page: ");
             for (int pg = 1; pg <= totalPages; pg++) {
-                net.md_5.bungee.api.chat.TextComponent pgComp;
+                TextComponent pgComp;
                 if (pg == page) {
-                    pgComp = new net.md_5.bungee.api.chat.TextComponent(cfg.highlight() + "[" + pg + "] ");
+                    pgComp = new TextComponent(cfg.highlight() + "[" + pg + "] ");
                 } else {
-                    pgComp = new net.md_5.bungee.api.chat.TextComponent(cfg.primary() + "[" + pg + "] ");
-                    pgComp.setClickEvent(new net.md_5.bungee.api.chat.ClickEvent(
-                            net.md_5.bungee.api.chat.ClickEvent.Action.RUN_COMMAND,
+                    pgComp = new TextComponent(cfg.primary() + "[" + pg + "] ");
+                    pgComp.setClickEvent(new ClickEvent(
+                            ClickEvent.Action.RUN_COMMAND,
                             "/enderwatch recent " + pg));
-                    pgComp.setHoverEvent(new net.md_5.bungee.api.chat.HoverEvent(
-                            net.md_5.bungee.api.chat.HoverEvent.Action.SHOW_TEXT,
-                            new net.md_5.bungee.api.chat.ComponentBuilder(cfg.secondary() + "Go to page " + pg).create()));
+                    pgComp.setHoverEvent(new HoverEvent(
+                            HoverEvent.Action.SHOW_TEXT,
+                            new ComponentBuilder(cfg.secondary() + "Go to page " + pg).create()));
                 }
-                pagination.append(pgComp, net.md_5.bungee.api.chat.ComponentBuilder.FormatRetention.NONE);
+                pagination.append(pgComp, ComponentBuilder.FormatRetention.NONE);
             }
             p.spigot().sendMessage(pagination.create());
         }
