@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 
-/** J11-J19 of ../shared/JOBS.md, then the rules they rest on. */
+/** The jobs of /enderwatch, then the rules they rest on. */
 class CommandJobsTest extends ServerTest {
 
     /** Alex places TNT at x = 0, 1, 2 ...; the newest is listed first. */
@@ -20,7 +20,7 @@ class CommandJobsTest extends ServerTest {
     }
 
     @Test
-    void j11History() {
+    void historyPagesAPlayersIncidentsNewestFirst() {
         tnt(3);
         String console = run("ew history Alex");
         assertTrue(console.contains("EnderWatch History: Alex (3 incidents)"));
@@ -40,7 +40,7 @@ class CommandJobsTest extends ServerTest {
     }
 
     @Test
-    void j12RecentListsEveryPlayerNewestFirst() {
+    void recentListsEveryPlayerNewestFirst() {
         run("join Steve op", "join Alex", "join Bob");
         IncidentLog log = EnderWatch.getInstance().getIncidentLog();
         for (int i = 1; i <= 3; i++) {
@@ -58,7 +58,7 @@ class CommandJobsTest extends ServerTest {
     }
 
     @Test
-    void j13ClearAsksFirstThenClearsAndSaves() throws Exception {
+    void clearAsksFirstThenClearsAndSaves() throws Exception {
         tnt(2);
         assertTrue(run("ew clear Alex").contains("Are you sure you want to clear Alex's entire history?"));
         assertTrue(run("ew clear Alex").contains("Alex's history has been cleared."));
@@ -70,7 +70,7 @@ class CommandJobsTest extends ServerTest {
     }
 
     @Test
-    void j14DebugTogglesDebugLines() {
+    void debugTogglesDebugLines() {
         run("join Alex");
         assertTrue(run("ew debug").contains("Debug mode ENABLED."));
         assertTrue(run("place Alex TNT 0 64 0").contains("[INFO] [EnderWatch] [DEBUG] Incident saved for Alex"));
@@ -79,14 +79,14 @@ class CommandJobsTest extends ServerTest {
     }
 
     @Test
-    void j15ReloadReadsTheEditedFile() throws Exception {
+    void reloadReadsTheEditedFile() throws Exception {
         Files.writeString(file("config.yml").toPath(), read("config.yml").replace("tnt-place: true", "tnt-place: false"));
         assertTrue(run("ew reload").contains("Config reloaded successfully."));
         assertEquals("", run("join Alex", "place Alex TNT 0 64 0"));
     }
 
     @Test
-    void j16UpdateConfigAddsMissingKeysAndKeepsValues() throws Exception {
+    void updateConfigAddsMissingKeysAndKeepsValues() throws Exception {
         Files.writeString(file("config.yml").toPath(), read("config.yml").replace("page-size: 5\n", "")
                 .replace("  track-crops: false\n", "").replace("ignore-creative: false", "ignore-creative: true"));
         run("ew reload");
@@ -98,12 +98,12 @@ class CommandJobsTest extends ServerTest {
     }
 
     @Test
-    void j17Version() {
+    void versionShowsVersionAuthorAndApi() {
         assertTrue(run("ew version").contains("Version: 1.0.0  |  Author: Renledex  |  API: 1.21"));
     }
 
     @Test
-    void j18HelpShowsAdminLinesOnlyToEnderWatchStar() {
+    void helpShowsAdminLinesOnlyToEnderWatchStar() {
         run("join Alex", "join Admin EnderWatch.*");
         assertTrue(run("ew").contains("/ew version — Show plugin version info"));
         String help = run("as Alex ew nothing");
@@ -112,7 +112,7 @@ class CommandJobsTest extends ServerTest {
     }
 
     @Test
-    void j19TabCompletion() {
+    void tabCompletionOffersSubcommandsAndPlayers() {
         run("join Steve op", "join Mod EnderWatch", "join abe", "quit abe");
         assertEquals("[history, recent, clear, debug, reload, updateconfig, version]\n", run("tab Steve ew "));
         assertEquals("[history, recent]\n", run("tab Mod ew "));

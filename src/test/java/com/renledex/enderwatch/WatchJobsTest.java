@@ -9,11 +9,11 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** J1-J10 of ../shared/JOBS.md, then the rules they rest on. */
+/** The jobs of watching for grief, then the rules they rest on. */
 class WatchJobsTest extends ServerTest {
 
     @Test
-    void j01EnableWritesConfigRegistersListenersAndCommand() throws Exception {
+    void enableWritesConfigRegistersListenersAndCommand() throws Exception {
         assertTrue(out.toString().contains("[INFO] [EnderWatch] EnderWatch v1.0.0 enabled."));
         assertEquals(Files.readString(Path.of("src/main/resources/config.yml")), read("config.yml"));
         assertTrue(run("enderwatch version").contains("Version: 1.0.0"));
@@ -28,7 +28,7 @@ class WatchJobsTest extends ServerTest {
     }
 
     @Test
-    void j02IncidentsSurviveARestartWithAMultiLineDetail() throws Exception {
+    void incidentsSurviveARestartWithAMultiLineDetail() throws Exception {
         set("lag-grief.block-break-threshold", 3);
         run("join Alex", "block world 1 64 1 STONE", "block world 2 64 1 STONE", "block world 3 64 1 DIRT",
                 "break Alex 1 64 1", "break Alex 2 64 1", "break Alex 3 64 1", "place Alex TNT 5 64 5");
@@ -42,7 +42,7 @@ class WatchJobsTest extends ServerTest {
     }
 
     @Test
-    void j03FireAndLavaAlertEveryHolderOfANode() {
+    void fireAndLavaAlertEveryHolderOfANode() {
         run("join Steve op", "join Mod EnderWatch", "join Admin EnderWatch.*", "join Alex", "block world 1 64 1 STONE");
         String alerts = run("use Alex FLINT_AND_STEEL 1 64 1", "use Alex FIRE_CHARGE 1 64 1",
                 "use Alex LAVA_BUCKET 1 64 1", "use Alex LAVA_BUCKET", "use Alex STONE 1 64 1");
@@ -61,7 +61,7 @@ class WatchJobsTest extends ServerTest {
     }
 
     @Test
-    void j04Tnt() {
+    void placedTntIsAnIncident() {
         assertTrue(run("join Alex", "place Alex TNT 1 64 1").contains("[ALERT] Alex » Placed TNT @ 1,64,1 [world]"));
         assertEquals("", run("place Alex STONE 2 64 1"));
         set("monitor.tnt-place", false);
@@ -69,7 +69,7 @@ class WatchJobsTest extends ServerTest {
     }
 
     @Test
-    void j05WitherGoesToTheNearestPlayerWithin16OrIsAlertedAsUnknown() {
+    void witherGoesToTheNearestPlayerWithin16OrIsAlertedAsUnknown() {
         run("join Steve op", "join Alex", "tp Alex world 0 64 33", "join Bob", "tp Bob world_nether 0 64 16");
         // Steve is exactly 16 blocks away, Alex farther, Bob as near but in another world.
         assertTrue(run("spawn WITHER BUILD_WITHER world 0 64 16").contains("[ALERT] Steve » Summoned Wither"));
@@ -82,14 +82,14 @@ class WatchJobsTest extends ServerTest {
     }
 
     @Test
-    void j06EndCrystalGoesToTheNearestPlayerWithin6() {
+    void endCrystalGoesToTheNearestPlayerWithin6() {
         run("join Alex");
         assertTrue(run("spawn END_CRYSTAL world 0 64 6").contains("[ALERT] Alex » Placed End Crystal @ 0,64,6"));
         assertEquals("", run("spawn END_CRYSTAL world 0 64 7"));
     }
 
     @Test
-    void j07DispenserShotGoesToTheNearestPlayerWithin20() {
+    void dispenserShotGoesToTheNearestPlayerWithin20() {
         run("join Alex");
         assertTrue(run("dispense LAVA_BUCKET world 0 64 20").contains("Alex » Dispenser fired Lava Bucket @ 0,64,20"));
         assertTrue(run("dispense FIRE_CHARGE world 0 64 20").contains("Alex » Dispenser fired Fire Charge @ 0,64,20"));
@@ -97,7 +97,7 @@ class WatchJobsTest extends ServerTest {
     }
 
     @Test
-    void j08EntitySpamFromEggAndCustomSpawnsNearAPlayer() {
+    void entitySpamFromEggAndCustomSpawnsNearAPlayer() {
         set("lag-grief.entity-spawn-threshold", 3);
         run("join Alex");
         assertEquals("", run("spawn ZOMBIE SPAWNER_EGG world 0 64 8", "spawn ZOMBIE NATURAL world 0 64 1",
@@ -106,7 +106,7 @@ class WatchJobsTest extends ServerTest {
     }
 
     @Test
-    void j09BulkBlockBreakCountsAllButIgnoredBlocks() {
+    void bulkBlockBreakCountsAllButIgnoredBlocks() {
         set("lag-grief.block-break-threshold", 3);
         set("lag-grief-ignore-blocks", java.util.List.of("sand"));
         run("join Steve op", "join Alex");
@@ -127,7 +127,7 @@ class WatchJobsTest extends ServerTest {
     }
 
     @Test
-    void j10CropsNotReplantedBecomeOneIncidentAtTheirCentre() {
+    void cropsNotReplantedBecomeOneIncidentAtTheirCentre() {
         set("crops.replant-grace-ticks", 20);
         run("join Steve op", "join Alex", "block world -1 64 10 WHEAT", "block world -2 64 11 CARROTS",
                 "block world 5 64 10 WHEAT 3", "block world 5 64 20 SUGAR_CANE", "block world 5 65 20 SUGAR_CANE");
